@@ -609,6 +609,16 @@ public abstract class NTPT3Session implements Serializable {
      */
     public abstract void setFileTransferSegmentSize(int segmentSize);
 
+    /**
+     * Sets the synchronization strategy called between the frames of an upload, in place of the one
+     * defined in the <code>NTPT3Synchro.properties</code> file.
+     * 
+     * @param strategy
+     *            is the synchronization strategy to use, or <code>null</code> for none.
+     * @see #putFile(String, byte[], Calendar, FileCompressionType, boolean)
+     */
+    public abstract void setSynchronizationStrategy(NTPT3SynchronizationStrategy strategy);
+
     /*
      * RKI Specific methods
      */
