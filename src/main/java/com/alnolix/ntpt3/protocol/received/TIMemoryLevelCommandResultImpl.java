@@ -29,7 +29,7 @@ public class TIMemoryLevelCommandResultImpl extends TIMemoryLevelCommandResult {
                 this.totalMemory = parser.readVariableLong();
                 this.freeMemory = parser.readVariableLong();
             } catch (NTPT3ProtocolException e) {
-                executionStatus = ExecutionStatus.OTHER_FAILURE;
+                this.executionStatus = ExecutionStatus.OTHER_FAILURE;
                 // The decoding error text is appended to the given message.
                 this.message = message + e.getMessage();
             }

@@ -33,8 +33,8 @@ public class TIStringListCommandResultImpl extends TIStringListCommandResult {
                     list.add(parser.readVariableString());
                 }
             } catch (NTPT3ProtocolException e) {
-                message = message + e.getMessage();
-                executionStatus = ExecutionStatus.OTHER_FAILURE;
+                this.message = message + e.getMessage();
+                this.executionStatus = ExecutionStatus.OTHER_FAILURE;
             }
         }
     }
