@@ -146,18 +146,15 @@ public class StandInTerminal implements Runnable {
             if (!identify()) {
                 return;
             }
-            byte[] frame;
-            while ((frame = readFrame()) != null) {
-                MessageParsingHelper parser = new MessageParsingHelper(frame, "server message");
-                MessageType type = MessageType.getMessageTypeByValue(parser.readInt(2));
-                received.add(type);
-                if (type == MessageType.END_OF_COMM) {
-                    endOfCommCode = parser.readInt(1);
-                    endOfCommMessage = parser.readVariableString();
+            Message message;
+            while ((message = readMessage()) != null) {
+                if (message.type == MessageType.END_OF_COMM) {
+                    endOfCommCode = message.parser.readInt(1);
+                    endOfCommMessage = message.parser.readVariableString();
                     console.println("Stand-in terminal: end of communication " + endOfCommCode);
                     return;
                 }
-                answer(type, parser);
+                answer(message.type, message.parser);
             }
         } catch (IOException | NTPT3Exception e) {
             console.println("Stand-in terminal stopped: " + e);
@@ -181,12 +178,11 @@ public class StandInTerminal implements Runnable {
         builder.writeFixedLengthString("SN123456", 8);
         writeFrame(builder.getBuiltMessage());
 
-        byte[] frame = readFrame();
-        if (frame == null) {
+        Message message = readMessage();
+        if (message == null) {
             return false;
         }
-        MessageParsingHelper parser = new MessageParsingHelper(frame, "Server identification");
-        received.add(MessageType.getMessageTypeByValue(parser.readInt(2)));
+        MessageParsingHelper parser = message.parser;
         parser.readString(3);
         String serverProtocolVersion = parser.readString(4);
         parser.readString(8);
@@ -471,23 +467,15 @@ public class StandInTerminal implements Runnable {
     private void getFile(String name, int offset, int length, FileCompressionType compression)
             throws IOException, NTPT3Exception {
         Path file = resolve(name);
-        if (compression == null || !acceptedCompressions.contains(compression)) {
-            ack(MessageType.GET_FILE, ExecutionStatus.UNSUPPORTED_COMPRESSION_METHOD);
-            return;
-        }
-        if (file == null) {
-            ack(MessageType.GET_FILE, ExecutionStatus.INVALID_FILE_NAME);
-            return;
-        }
-        if (!Files.isRegularFile(file)) {
-            ack(MessageType.GET_FILE, ExecutionStatus.UNKNOWN_FILE_OR_DIR);
+        ExecutionStatus refusal = refusedCompression(compression) ? ExecutionStatus.UNSUPPORTED_COMPRESSION_METHOD
+                : file == null ? ExecutionStatus.INVALID_FILE_NAME
+                : !Files.isRegularFile(file) ? ExecutionStatus.UNKNOWN_FILE_OR_DIR
+                : offset < 0 || offset > Files.size(file) ? ExecutionStatus.UNREACHABLE_OFFSET : null;
+        if (refusal != null) {
+            ack(MessageType.GET_FILE, refusal);
             return;
         }
         byte[] content = Files.readAllBytes(file);
-        if (offset < 0 || offset > content.length) {
-            ack(MessageType.GET_FILE, ExecutionStatus.UNREACHABLE_OFFSET);
-            return;
-        }
         int end = length <= 0 ? content.length : Math.min(content.length, offset + length);
         byte[] data = Arrays.copyOfRange(content, offset, end);
         int base = offset;
@@ -509,19 +497,21 @@ public class StandInTerminal implements Runnable {
         serverInterrupted();
     }
 
+    private boolean refusedCompression(FileCompressionType compression) {
+        return compression == null || !acceptedCompressions.contains(compression);
+    }
+
     /**
      * Reads the server's message during or at the end of a transfer: an INFORMATION message
      * stops the transfer and is acknowledged.
      * @return true if the server stopped the transfer
      */
     private boolean serverInterrupted() throws IOException, NTPT3Exception {
-        byte[] frame = readFrame();
-        if (frame == null) {
+        Message message = readMessage();
+        if (message == null) {
             return true;
         }
-        MessageType type = MessageType.getMessageTypeByValue(new MessageParsingHelper(frame, "server message").readInt(2));
-        received.add(type);
-        if (type == MessageType.INFORMATION) {
+        if (message.type == MessageType.INFORMATION) {
             ack(MessageType.INFORMATION, ExecutionStatus.SUCCESS);
             return true;
         }
@@ -536,25 +526,18 @@ public class StandInTerminal implements Runnable {
     private void putFile(String name, String date, int size, FileCompressionType compression)
             throws IOException, NTPT3Exception {
         Path file = resolve(name);
-        if (compression == null || !acceptedCompressions.contains(compression)) {
-            ack(MessageType.PUT_FILE, ExecutionStatus.UNSUPPORTED_COMPRESSION_METHOD);
+        ExecutionStatus status = refusedCompression(compression) ? ExecutionStatus.UNSUPPORTED_COMPRESSION_METHOD
+                : file == null || Files.isDirectory(file) ? ExecutionStatus.INVALID_FILE_NAME
+                : !Files.isDirectory(file.getParent()) ? ExecutionStatus.UNKNOWN_FILE_OR_DIR : ExecutionStatus.SUCCESS;
+        ack(MessageType.PUT_FILE, status);
+        if (status != ExecutionStatus.SUCCESS) {
             return;
         }
-        if (file == null || Files.isDirectory(file)) {
-            ack(MessageType.PUT_FILE, ExecutionStatus.INVALID_FILE_NAME);
-            return;
-        }
-        if (!Files.isDirectory(file.getParent())) {
-            ack(MessageType.PUT_FILE, ExecutionStatus.UNKNOWN_FILE_OR_DIR);
-            return;
-        }
-        ack(MessageType.PUT_FILE, ExecutionStatus.SUCCESS);
         try (RandomAccessFile output = new RandomAccessFile(file.toFile(), "rw")) {
-            byte[] frame;
-            while ((frame = readFrame()) != null) {
-                MessageParsingHelper parser = new MessageParsingHelper(frame, "server message");
-                MessageType type = MessageType.getMessageTypeByValue(parser.readInt(2));
-                received.add(type);
+            Message message;
+            while ((message = readMessage()) != null) {
+                MessageParsingHelper parser = message.parser;
+                MessageType type = message.type;
                 if (type == MessageType.DATA_TRANSFER) {
                     output.seek(parser.readInt(4));
                     byte[] data = parser.readVariableBinary();
@@ -657,16 +640,29 @@ public class StandInTerminal implements Runnable {
         out.flush();
     }
 
-    /** Reads a frame, or returns null at the end of the connection. */
-    private byte[] readFrame() throws IOException, NTPT3Exception {
+    /** A message of the server: its type, and a parser past the type. */
+    private static class Message {
+        MessageType type;
+        MessageParsingHelper parser;
+    }
+
+    /**
+     * Reads a message of the server, a 4-byte little-endian length then the body, and records its
+     * type; returns null at the end of the connection.
+     */
+    private Message readMessage() throws IOException, NTPT3Exception {
         byte[] header = new byte[4];
         try {
             in.readFully(header);
         } catch (EOFException e) {
             return null;
         }
-        byte[] body = new byte[new MessageParsingHelper(header, "frame").readInt(4)];
-        in.readFully(body);
-        return body;
+        byte[] frame = new byte[new MessageParsingHelper(header, "frame").readInt(4)];
+        in.readFully(frame);
+        Message message = new Message();
+        message.parser = new MessageParsingHelper(frame, "server message");
+        message.type = MessageType.getMessageTypeByValue(message.parser.readInt(2));
+        received.add(message.type);
+        return message;
     }
 }
