@@ -6,6 +6,7 @@ import com.alnolix.ntpt3.identification.NTPT3ClientType;
 import com.alnolix.ntpt3.identification.NTPT3SessionInformation;
 import com.alnolix.ntpt3.identification.Version;
 import com.alnolix.ntpt3.protocol.message.SentMessage;
+import com.alnolix.ntpt3.protocol.util.NullLogger;
 import com.alnolix.ntpt3.standin.StandInTerminal;
 
 import java.io.ByteArrayOutputStream;
@@ -87,14 +88,7 @@ class TerminalHarness implements AutoCloseable {
     /** Frames messages as a terminal sends them: a 4-byte little-endian length, then the body. */
     static byte[] frames(SentMessage... messages) throws NTPT3Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        MessageSender sender = new MessageSender(out, new NTPT3DefaultLogger() {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public boolean isLoggableFinest() {
-                return false;
-            }
-        });
+        MessageSender sender = new MessageSender(out, new NullLogger());
         for (SentMessage message : messages) {
             sender.sendMessage(message.getMessageContent());
         }
