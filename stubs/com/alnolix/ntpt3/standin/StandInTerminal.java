@@ -96,12 +96,12 @@ public class StandInTerminal implements Runnable {
     private DataInputStream in = null;
     private OutputStream out = null;
 
-    /** A job kept in memory. */
+    /** A job kept in memory; startJob sets every field. */
     private static class Job {
         String name;
-        JobStatus status = JobStatus.LOADING;
-        boolean resumable = false;
-        Calendar lastActivity = Calendar.getInstance();
+        JobStatus status;
+        boolean resumable;
+        Calendar lastActivity;
     }
 
     /**
