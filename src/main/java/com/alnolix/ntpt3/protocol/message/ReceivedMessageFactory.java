@@ -35,7 +35,7 @@ public class ReceivedMessageFactory {
      *             be parsed.
      */
     public static ReceivedMessage createReceivedMessage(byte[] receivedFrame) throws NTPT3Exception {
-        int typeValue = new MessageParsingHelper(receivedFrame, "received message").readInt(2);
+        int typeValue = new MessageParsingHelper(receivedFrame, "frame").readInt(2);
         MessageType type = MessageType.getMessageTypeByValue(typeValue);
         if (type == null) {
             throw new NTPT3ProtocolException("Received a message of unknown type " + Integer.toHexString(typeValue) + "H.");
