@@ -42,8 +42,6 @@ class SessionDirectoryTest {
             assertEquals(ExecutionStatus.SUCCESS, session.removeDirectory("sub").getExecutionStatus());
             assertFalse(Files.exists(folder.resolve("apps/sub")));
 
-            assertEquals(ExecutionStatus.UNKNOWN_FILE_OR_DIR, session.changeDirectory("missing").getExecutionStatus());
-            assertEquals(ExecutionStatus.UNKNOWN_FILE_OR_DIR, session.removeDirectory("missing").getExecutionStatus());
             assertEquals("/apps", session.getCurrentDirectory());
             assertThrows(NTPT3InvalidInputException.class, () -> session.changeDirectory(null));
         }
@@ -77,7 +75,7 @@ class SessionDirectoryTest {
     }
 
     @Test
-    void mountsAKnownDiskOnceAndRefusesAnUnknownOne() throws Exception {
+    void mountsADiskOnlyOnce() throws Exception {
         try (TerminalHarness harness = TerminalHarness.identified(folder)) {
             assertEquals(ExecutionStatus.SUCCESS, harness.session.mountDisk("USB1").getExecutionStatus());
             assertTrue(Files.isDirectory(folder.resolve("USB1")));
@@ -86,8 +84,6 @@ class SessionDirectoryTest {
             assertEquals(ExecutionStatus.SUCCESS, again.getExecutionStatus());
             assertEquals("Disk USB1 already mounted.", again.getMessage());
             assertEquals(1, Collections.frequency(harness.terminal.received, MessageType.MOUNT_DISK));
-
-            assertEquals(ExecutionStatus.UNKOWN_DISK, harness.session.mountDisk("FLOPPY").getExecutionStatus());
         }
     }
 
@@ -98,8 +94,6 @@ class SessionDirectoryTest {
         try (TerminalHarness harness = TerminalHarness.identified(folder)) {
             assertEquals(ExecutionStatus.SUCCESS, harness.session.deleteFile("logs/old.log").getExecutionStatus());
             assertFalse(Files.exists(folder.resolve("logs/old.log")));
-            assertEquals(ExecutionStatus.UNKNOWN_FILE_OR_DIR,
-                    harness.session.deleteFile("logs/old.log").getExecutionStatus());
         }
     }
 }

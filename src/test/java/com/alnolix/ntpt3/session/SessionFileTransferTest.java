@@ -121,6 +121,8 @@ class SessionFileTransferTest {
                 assertEquals(compression, result.getCompressionUsed());
             }
             GetFileCommandResult part = harness.session.getFile("/dl/file.bin", FileCompressionType.NONE, 1000, 500);
+            assertEquals(ExecutionStatus.SUCCESS, part.getExecutionStatus());
+            assertEquals(1500, part.getFileContent().length);
             assertArrayEquals(Arrays.copyOfRange(content, 1000, 1500),
                     Arrays.copyOfRange(part.getFileContent(), 1000, 1500));
 

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alnolix.ntpt3.exception.NTPT3Exception;
 import com.alnolix.ntpt3.exception.NTPT3InvalidInputException;
+import com.alnolix.ntpt3.protocol.message.MessageType;
+import com.alnolix.ntpt3.protocol.message.SentMessage;
+import com.alnolix.ntpt3.protocol.util.MessageBuildingHelper;
 
 import java.nio.file.Path;
 import java.util.Calendar;
@@ -15,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job commands against the stand-in terminal.
+ * Job commands against the stand-in terminal or a scripted peer.
  */
 class SessionJobTest {
 
@@ -49,8 +53,25 @@ class SessionJobTest {
             session.commitJob();
 
             assertEquals(ExecutionStatus.SUCCESS, session.cancelJob("J1").getExecutionStatus());
-            assertEquals(ExecutionStatus.JOB_UPDATE_REFUSED, session.cancelJob("J1").getExecutionStatus());
         }
+    }
+
+    @Test
+    void aJobThatTheTerminalRefusesIsNotStarted() throws Exception {
+        NTPT3Session session = TerminalHarness.scripted(null, new SentMessage() {
+            @Override
+            public byte[] getMessageContent() throws NTPT3Exception {
+                MessageBuildingHelper builder = new MessageBuildingHelper("Confirm job");
+                builder.writeInt(MessageType.CONFIRM_JOB.getTypeValue(), 2);
+                builder.writeInt(StartJobInfo.ERROR.getCode(), 1);
+                builder.writeVariableLengthString("Job J0 is loading.");
+                return builder.getBuiltMessage();
+            }
+        });
+        StartJobCommandResult refused = session.startJob("J1", "Job one");
+        assertEquals(ExecutionStatus.JOB_UPDATE_REFUSED, refused.getExecutionStatus());
+        assertEquals("Job J0 is loading.", refused.getMessage());
+        assertFalse(session.isJobStarted());
     }
 
     @Test

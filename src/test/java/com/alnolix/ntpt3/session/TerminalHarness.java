@@ -9,6 +9,7 @@ import com.alnolix.ntpt3.protocol.message.SentMessage;
 import com.alnolix.ntpt3.protocol.util.NullLogger;
 import com.alnolix.ntpt3.standin.StandInTerminal;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -33,6 +34,9 @@ class TerminalHarness implements AutoCloseable {
     NTPT3Session session;
     NTPT3SessionInformation information;
 
+    /** The response timeout of the tests' sessions, far below the 60 s default. */
+    static final int RESPONSE_TIMEOUT = 5000;
+
     /** Starts the stand-in terminal, set up first, and accepts its call. */
     TerminalHarness(Path folder, Consumer<StandInTerminal> setup) throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -54,6 +58,7 @@ class TerminalHarness implements AutoCloseable {
     /** Opens the session over the socket and identifies the terminal with the given keep-alive. */
     TerminalHarness identify(int keepAlive) throws Exception {
         session = NTPT3SessionFactory.createNTPT3Session(socket);
+        session.setResponseTimeout(RESPONSE_TIMEOUT);
         information = session.identify(client("SERVER01", keepAlive));
         return this;
     }
@@ -93,6 +98,14 @@ class TerminalHarness implements AutoCloseable {
             sender.sendMessage(message.getMessageContent());
         }
         return out.toByteArray();
+    }
+
+    /** A session over a scripted peer that sends the given messages and reads nothing back. */
+    static NTPT3Session scripted(NTPT3Logger logger, SentMessage... messages) throws Exception {
+        NTPT3Session session = NTPT3SessionFactory.createNTPT3Session(
+                new ByteArrayInputStream(frames(messages)), new ByteArrayOutputStream(), logger);
+        session.setResponseTimeout(500);
+        return session;
     }
 
     /** A logger that keeps the FINE, FINER and INFO lines instead of printing them. */

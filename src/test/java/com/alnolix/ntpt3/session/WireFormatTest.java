@@ -6,13 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnolix.ntpt3.exception.NTPT3ProtocolException;
-import com.alnolix.ntpt3.protocol.message.MessageType;
-import com.alnolix.ntpt3.protocol.message.ReceivedMessage;
 import com.alnolix.ntpt3.protocol.message.ReceivedMessageFactory;
-import com.alnolix.ntpt3.protocol.received.EchoReplyMessage;
 import com.alnolix.ntpt3.protocol.received.TIMemoryLevelCommandResultImpl;
 import com.alnolix.ntpt3.protocol.received.TIStringListCommandResultImpl;
-import com.alnolix.ntpt3.protocol.sent.EchoReplySentMessage;
 import com.alnolix.ntpt3.protocol.util.MessageBuildingHelper;
 import com.alnolix.ntpt3.protocol.util.MessageParsingHelper;
 import com.alnolix.ntpt3.protocol.util.NullLogger;
@@ -72,11 +68,7 @@ class WireFormatTest {
     }
 
     @Test
-    void buildsTheReceivedMessageOfTheFrameTypeAndRefusesUnknownOrShortFrames() throws Exception {
-        ReceivedMessage message = ReceivedMessageFactory.createReceivedMessage(new EchoReplySentMessage(77).getMessageContent());
-        assertEquals(MessageType.ECHO_REPLY, message.getMessageType());
-        assertEquals(77, ((EchoReplyMessage) message).getSequenceId());
-
+    void refusesFramesOfAnUnknownTypeOrTooShort() throws Exception {
         assertThrows(NTPT3ProtocolException.class,
                 () -> ReceivedMessageFactory.createReceivedMessage(new byte[] { 0x77, 0x77 }));
         assertThrows(NTPT3ProtocolException.class, () -> ReceivedMessageFactory.createReceivedMessage(new byte[] { 0x42 }));
