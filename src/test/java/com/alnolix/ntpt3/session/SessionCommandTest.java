@@ -170,11 +170,9 @@ class SessionCommandTest {
                             written.write(bytes, offset, length);
                         }
                     });
-            harness.session = session;
-            session.setResponseTimeout(TerminalHarness.RESPONSE_TIMEOUT);
             // A keep-alive far past the test's length, so that no echo comes between the commands.
             NTPT3Client client = TerminalHarness.client("SERVER01", 60000);
-            session.identify(client);
+            harness.identify(session, client);
             session.startJob("J1", "Job one");
             session.updateJobProgress(37);
             session.suspendJob();

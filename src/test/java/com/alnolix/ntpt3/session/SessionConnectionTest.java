@@ -39,10 +39,8 @@ class SessionConnectionTest {
     /** Opens a session with the given factory call and identifies the terminal through it. */
     private void openAndIdentify(SessionOpener opener) throws Exception {
         try (TerminalHarness harness = new TerminalHarness(folder, terminal -> { })) {
-            harness.session = opener.open(harness.socket);
-            harness.session.setResponseTimeout(TerminalHarness.RESPONSE_TIMEOUT);
+            harness.identify(opener.open(harness.socket), TerminalHarness.client("SERVER01", 0));
             assertTrue(harness.session instanceof NTPT3SessionImpl);
-            harness.information = harness.session.identify(TerminalHarness.client("SERVER01", 0));
             assertEquals(IdentificationResult.ACCEPTED, harness.information.getIdentificationResult());
         }
     }
@@ -73,9 +71,8 @@ class SessionConnectionTest {
             NTPT3SessionInformation peeked = NTPT3SessionImpl.peekTerminalInformation(input);
             assertEquals("SN123456", peeked.getSerialNumberCounter());
 
-            harness.session = NTPT3SessionFactory.createNTPT3Session(input, harness.socket.getOutputStream());
-            harness.session.setResponseTimeout(TerminalHarness.RESPONSE_TIMEOUT);
-            NTPT3SessionInformation identified = harness.session.identify(TerminalHarness.client("SERVER01", 0));
+            NTPT3SessionInformation identified = harness.identify(NTPT3SessionFactory.createNTPT3Session(input,
+                    harness.socket.getOutputStream()), TerminalHarness.client("SERVER01", 0)).information;
             assertEquals(IdentificationResult.ACCEPTED, identified.getIdentificationResult());
             assertEquals("SN123456", identified.getSerialNumberCounter());
         }

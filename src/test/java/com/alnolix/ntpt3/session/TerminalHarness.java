@@ -57,9 +57,14 @@ class TerminalHarness implements AutoCloseable {
 
     /** Opens the session over the socket and identifies the terminal with the given keep-alive. */
     TerminalHarness identify(int keepAlive) throws Exception {
-        session = NTPT3SessionFactory.createNTPT3Session(socket);
+        return identify(NTPT3SessionFactory.createNTPT3Session(socket), client("SERVER01", keepAlive));
+    }
+
+    /** Takes the session opened by the caller, sets the tests' response timeout and identifies the terminal. */
+    TerminalHarness identify(NTPT3Session opened, NTPT3Client client) throws Exception {
+        session = opened;
         session.setResponseTimeout(RESPONSE_TIMEOUT);
-        information = session.identify(client("SERVER01", keepAlive));
+        information = session.identify(client);
         return this;
     }
 
