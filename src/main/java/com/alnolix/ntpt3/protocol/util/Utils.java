@@ -8,6 +8,11 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.DateTimeException;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.util.Calendar;
 
 public class Utils {
@@ -16,6 +21,13 @@ public class Utils {
      * This separator is used by dumpHex between lines and before the first line.
      */
     static String LINE_SEPARATOR =  System.getProperty("line.separator");
+
+    /**
+     * ISO 8601 date and time, with optional fractional seconds and a 'Z', +hh:mm, +hhmm or +hh
+     * offset.
+     */
+    private static final DateTimeFormatter ISO_DATE_TIME = new DateTimeFormatterBuilder()
+            .append(DateTimeFormatter.ISO_LOCAL_DATE_TIME).appendPattern("[XXX][X]").toFormatter();
     
 	/**
 	 * Parses a binary value as a little-endian number.
@@ -95,9 +107,9 @@ public class Utils {
         Calendar result = Calendar.getInstance();
         if (dateStr == null)
             return null;
-        // The patterns are lenient and use the default time zone, so out-of-range fields roll
-        // over, for example month 13 becomes January of the next year. The 10 and 19 character
-        // forms are read as local time.
+        // The 10 and 19 character patterns are lenient and use the default time zone, so
+        // out-of-range fields roll over, for example month 13 becomes January of the next year.
+        // They are read as local time, as is a longer form without an offset.
         try {
             if (dateStr.length() == 10) {
                 // ISO 8601 format for date only
@@ -113,11 +125,10 @@ public class Utils {
             }
             if (dateStr.length() > 19) {
                 // ISO 8601 format for date and time with time zone information
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                java.util.Date date = formatter.parse(dateStr);
-                result.setTime(date);                
+                Instant date = Instant.from(ISO_DATE_TIME.withZone(ZoneId.systemDefault()).parse(dateStr));
+                result.setTimeInMillis(date.toEpochMilli());
             }
-        } catch (ParseException e) {
+        } catch (ParseException | DateTimeException e) {
             throw new NTPT3ProtocolException("Error when parsing the date " + dateStr + ": " + e.getMessage());
         }
         return result;

@@ -50,6 +50,9 @@ class UtilsTest {
         expected.clear();
         expected.set(2020, Calendar.JANUARY, 31, 9, 5, 7);
         assertEquals(expected.getTimeInMillis(), zoned.getTimeInMillis());
+        assertEquals(expected.getTimeInMillis(), Utils.parseCalendarDate("2020-01-31T07:05:07Z").getTimeInMillis());
+        assertEquals(expected.getTimeInMillis() + 250,
+                Utils.parseCalendarDate("2020-01-31T09:05:07.25+02:00").getTimeInMillis());
 
         assertThrows(NTPT3ProtocolException.class, () -> Utils.parseCalendarDate("2020-01-31Tnn:05:07"));
     }
