@@ -125,6 +125,11 @@ public final class NTPT3SessionImpl extends NTPT3Session {
     // Current operation and lock
     private Boolean dialogInProgress = false;
     /**
+     * Guards dialogInProgress and currentOperation; a fixed object, so every thread takes the same
+     * lock.
+     */
+    private final transient Object dialogLock = new Object();
+    /**
      * Name of the running operation, used only in the "already in progress" error; null when idle.
      */
     private String currentOperation = null;
@@ -330,7 +335,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             // The echo takes the session like any other operation. If another operation is in
             // progress the echo is skipped; the messages that operation receives reschedule the
             // next one.
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 try {
                     checkOperationPossible();
                     currentOperation = "echo out";
@@ -424,7 +429,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
         TerminalIdentificationAckMessage termIdentificationACK;
         NTPT3SessionInformation result;
 
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -477,7 +482,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             resetKeepalive();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -492,7 +497,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
      */
     @Override
     public CommandResult closeInError(int errorCode, String errorMessage) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             try {
                 checkOperationPossible();
                 currentOperation = "closeInError";
@@ -511,7 +516,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return new CommandResult(ExecutionStatus.SUCCESS, null);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
             }
         }
@@ -524,7 +529,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
      */
     @Override
     public CommandResult close(boolean recall) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             try {
                 checkOperationPossible();
                 currentOperation = "close";
@@ -543,7 +548,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return new CommandResult(ExecutionStatus.SUCCESS, null);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
             }
         }
@@ -619,7 +624,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
     public String getCurrentDirectory() throws NTPT3Exception {
         GetDirectoryReplyMessage reply;
 
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -642,7 +647,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return currentDirectory;
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -651,7 +656,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult changeDirectory(String newDir) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -665,7 +670,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return changeDirectoryInternal(newDir);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -702,7 +707,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult makeDirectory(String dir) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -716,7 +721,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return makeDirectoryInternal(dir);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -740,7 +745,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult removeDirectory(String dir) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -756,7 +761,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return handleAck();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -765,7 +770,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult mountDisk(String diskName) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -793,7 +798,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return handleAck();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -802,7 +807,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public ListCommandResult list(boolean files, boolean directories) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -812,7 +817,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return listInternal(files, directories);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -863,7 +868,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult deleteFile(String filename) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -873,7 +878,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return deleteFileInternal(filename);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -913,7 +918,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public StartJobCommandResult startJob(String jobId, String jobName) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -956,7 +961,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return result;
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -965,7 +970,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult updateJobProgress(int newProgress) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -990,7 +995,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return handleAck();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -999,7 +1004,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult suspendJob() throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1027,7 +1032,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return result;
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1036,7 +1041,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult delayJob() throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1062,7 +1067,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return result;
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1071,7 +1076,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult commitJob() throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1095,7 +1100,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return result;
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1104,7 +1109,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult cancelJob(String jobId) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1122,7 +1127,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return handleAck();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1141,7 +1146,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public JobListCommandResult listJobs() throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1155,7 +1160,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return new JobListCommandResult(reply.getExecutionStatus(), null, reply.getJobList());
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1172,7 +1177,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
     @Override
     public GetFileCommandResult getFile(String filename, FileCompressionType compression,
             int offset, int length) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1186,7 +1191,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return (GetFileCommandResult) handler.getCommandResult();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1204,13 +1209,24 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             int offset, int length, TransferProgressListener listener) throws NTPT3Exception {
         // The session stays reserved after this method returns; the handler's thread frees it when
         // the transfer ends.
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
             currentOperation = "getFile";
         }
-        GetFileHandler handler = new GetFileHandler(filename, compression, offset, length, listener);
+        GetFileHandler handler;
+        try {
+            handler = new GetFileHandler(filename, compression, offset, length, listener);
+        }
+        catch (NTPT3InvalidInputException e) {
+            // No thread will run, so the reservation above is freed here.
+            synchronized (dialogLock) {
+                dialogInProgress = false;
+                currentOperation = null;
+            }
+            throw e;
+        }
         FileTransferSupervision result = new Supervisor(handler);
         // Only one asynchronous transfer thread is tracked; closeInternal stops it.
         asyncFileTransferThread = new Thread(handler, Thread.currentThread().getName()
@@ -1223,7 +1239,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
     public PutFileCommandResult putFile(String filename, byte[] content, Calendar date,
             FileCompressionType compression, boolean isCompressed) throws NTPT3Exception {
 
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1235,7 +1251,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return (PutFileCommandResult) handler.getCommandResult();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1250,13 +1266,24 @@ public final class NTPT3SessionImpl extends NTPT3Session {
         
         // The session stays reserved after this method returns; the handler's thread frees it when
         // the upload ends.
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
             currentOperation = "putFile";
         }
-        PutFileHandler handler = new PutFileHandler(filename, date, content, compress, isCompressed, listener);
+        PutFileHandler handler;
+        try {
+            handler = new PutFileHandler(filename, date, content, compress, isCompressed, listener);
+        }
+        catch (NTPT3InvalidInputException e) {
+            // No thread will run, so the reservation above is freed here.
+            synchronized (dialogLock) {
+                dialogInProgress = false;
+                currentOperation = null;
+            }
+            throw e;
+        }
         FileTransferSupervision result = new Supervisor(handler);
         asyncFileTransferThread = new Thread(handler, Thread.currentThread().getName()
                 + "-Download " + filename);
@@ -1267,7 +1294,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
     @Override
     public TerminalInformationCommandResult getTerminalInformation(TerminalInformationType infoType,
             String arg) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1290,7 +1317,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return new TerminalInformationCommandResult(reply.getExecutionStatus(), "", data);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1299,7 +1326,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public TIMemoryLevelCommandResult getMemoryLevel(String arg) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1317,7 +1344,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return new TIMemoryLevelCommandResultImpl(reply.getExecutionStatus(), "", data);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1326,7 +1353,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public TIStringListCommandResult getExternalMemoryDevices() throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1344,7 +1371,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return new TIStringListCommandResultImpl(reply.getExecutionStatus(), "", data);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1353,7 +1380,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public TIStringListCommandResult getKeyInjectionServices() throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1371,7 +1398,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return new TIStringListCommandResultImpl(reply.getExecutionStatus(), "", data);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1380,7 +1407,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult deletePackage(String packName, boolean force) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1396,7 +1423,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return handleAck();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1405,7 +1432,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult displayMessage(String message) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1421,7 +1448,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return handleAck();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1430,7 +1457,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult printMessage(String message) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1446,7 +1473,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return handleAck();
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1455,7 +1482,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult sendEcho(int sequence) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1465,7 +1492,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return sendEchoInternal(sequence);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1487,7 +1514,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public CommandResult sendInformationMessage(InterruptionType severity, ErrorType errorType, String message) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             // Allowed during a key injection.
             checkOperationPossibleDuringInjection();
 
@@ -1510,7 +1537,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             return new CommandResult(ExecutionStatus.SUCCESS, null);
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1530,7 +1557,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public RequestedApplicationsCommandResult getRequestedApplications() throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1556,7 +1583,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             }
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1565,7 +1592,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public InjectKeyCommandResult injectKey(String serviceName, InjectionTarget target, String jobId) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossible();
 
             dialogInProgress = true;
@@ -1594,7 +1621,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             }
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1603,7 +1630,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public void sendRKIRoutingMessage(RKIAddress source, RKIAddress destination, byte[] payload) throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossibleDuringInjection();
 
             dialogInProgress = true;
@@ -1618,7 +1645,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             sendMessage(new RKIRoutingSentMessage(source.getCode(), destination.getCode(), payload));
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1627,7 +1654,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public InjectKeyCommandResult receiveRKIRoutingMessage() throws NTPT3Exception {
-        synchronized (dialogInProgress) {
+        synchronized (dialogLock) {
             checkOperationPossibleDuringInjection();
 
             dialogInProgress = true;
@@ -1652,7 +1679,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             }
         }
         finally {
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -1986,7 +2013,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             }
             finally {
                 asyncFileTransferThread = null;
-                synchronized (dialogInProgress) {
+                synchronized (dialogLock) {
                     dialogInProgress = false;
                     currentOperation = null;
                 }
@@ -2364,7 +2391,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             // Releases the session before acknowledging, so the dialog is free once the terminal
             // has interrupted the command. The acknowledgment uses this command's message type,
             // PUT_FILE or GET_FILE. A failure to send it is only logged.
-            synchronized (dialogInProgress) {
+            synchronized (dialogLock) {
                 dialogInProgress = false;
                 currentOperation = null;
             }
@@ -2885,7 +2912,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
                     }
                 }
                 transferInProgress = false;
-                synchronized (dialogInProgress) {
+                synchronized (dialogLock) {
                     dialogInProgress = false;
                     currentOperation = null;
                 }
@@ -3320,7 +3347,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
                 else if (!(commandResult instanceof GetFileCommandResult)) {
                     commandResult = createCommandResult(commandResult.getExecutionStatus(), commandResult.getMessage());
                 }
-                synchronized (dialogInProgress) {
+                synchronized (dialogLock) {
                     dialogInProgress = false;
                     currentOperation = null;
                 }

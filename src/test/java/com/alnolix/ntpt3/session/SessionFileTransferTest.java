@@ -274,6 +274,12 @@ class SessionFileTransferTest {
                     session.putFile("dir", new byte[1], null, FileCompressionType.NONE, false).getExecutionStatus());
             assertThrows(NTPT3InvalidInputException.class,
                     () -> session.putFile("dir/", new byte[1], null, FileCompressionType.NONE, false));
+            // A background transfer refused on its arguments leaves the session free.
+            assertThrows(NTPT3InvalidInputException.class,
+                    () -> session.getFile("dir/", FileCompressionType.NONE, new Listener(false)));
+            assertThrows(NTPT3InvalidInputException.class,
+                    () -> session.putFile("up.bin", null, null, FileCompressionType.NONE, false, new Listener(false)));
+            assertEquals(ExecutionStatus.SUCCESS, session.sendEcho(1).getExecutionStatus());
 
             Listener held = new Listener(true);
             FileTransferSupervision supervision = session.getFile("small.bin", FileCompressionType.NONE, held);
