@@ -103,9 +103,8 @@ public enum FileCompressionType {
         case GZIP_FILE:
         case GZIP_FRAME:
 
-            try {
-                ByteArrayInputStream in = new ByteArrayInputStream(input);
-                GZIPInputStream gzipIn = new GZIPInputStream(in);
+            ByteArrayInputStream in = new ByteArrayInputStream(input);
+            try (GZIPInputStream gzipIn = new GZIPInputStream(in)) {
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -120,7 +119,6 @@ public enum FileCompressionType {
 
                 byte[] result = out.toByteArray();
                 out.close();
-                gzipIn.close();
 
                 return result;
 

@@ -95,9 +95,9 @@ public class MessageReceiver {
         byte[] lengthBytes = read(4);
         int messageLength = Utils.littleEndianValue(lengthBytes);
         // Caps the allocation made by read(messageLength), so a bad length field cannot make the
-        // receiver allocate a huge buffer. A declared length of 0 gives an empty array without
-        // touching the stream.
-        if (messageLength > 1000000) {
+        // receiver allocate a huge buffer or a negative one. A declared length of 0 gives an empty
+        // array without touching the stream.
+        if (messageLength < 0 || messageLength > 1000000) {
             throw new NTPT3ProtocolException("Blocked the reception of a message of declared length = " + messageLength);
         }
         byte[] message = read(messageLength);

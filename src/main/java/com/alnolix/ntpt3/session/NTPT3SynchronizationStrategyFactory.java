@@ -49,7 +49,7 @@ class NTPT3SynchronizationStrategyFactory {
      * @throws NTPT3Exception if it is not possible to instantiate the strategy
      * @return the NTPT3SynchronizationStrategy instance or null
      */
-    private static NTPT3SynchronizationStrategy instantiateStrategy() throws NTPT3Exception {
+    private static synchronized NTPT3SynchronizationStrategy instantiateStrategy() throws NTPT3Exception {
         if (!initialized) {
             // The flag is set before anything is read, so the lookup happens only once. After a
             // missing file, a missing property or a failed class load, later calls find
