@@ -602,9 +602,13 @@ public final class NTPT3SessionImpl extends NTPT3Session {
                 // With a socket, output is shut down before input and the socket is then closed;
                 // without one, the two streams are closed. An IOException here surfaces after the
                 // session is already marked closed.
-                socket.shutdownOutput();
-                socket.shutdownInput();
-                socket.close();
+                try {
+                    socket.shutdownOutput();
+                    socket.shutdownInput();
+                }
+                finally {
+                    socket.close();
+                }
             }
             else {
                 if (outputStream != null) {
@@ -1977,7 +1981,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
         protected FileTransferCommandResult commandResult = null;
 
-        protected boolean commandAborted = false;
+        protected volatile boolean commandAborted = false;
         protected CommandResult abortResult = null;
         protected String commandName = "";
 
@@ -1990,7 +1994,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
          * True while process() runs. abort() waits for it to drop, and getCommandResult returns
          * null while it is set.
          */
-        protected boolean commandRunning = false;
+        protected volatile boolean commandRunning = false;
 
         protected long startTime = 0L;
 
@@ -2853,7 +2857,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
             }
             catch (NTPT3ProtocolException e) {
                 logger.severe(e.getMessage(), e);
-                createCommandResult(ExecutionStatus.OTHER_FAILURE, e.getMessage());
+                commandResult = createCommandResult(ExecutionStatus.OTHER_FAILURE, e.getMessage());
                 // A protocol error leaves the exchange in an unknown state, so the connection is
                 // closed.
                 closeInternal();
