@@ -119,13 +119,13 @@ public abstract class NTPT3Session implements Serializable {
     /**
      * Closes the current session.
      * 
-     * @param force
-     *            set to true to force the closure.
+     * @param recall
+     *            set to true to ask the terminal to call again.
      * @return the execution result.
      * @throws NTPT3Exception
      *             if a failure is detected during the transaction.
      */
-    public abstract CommandResult close(boolean force) throws NTPT3Exception;
+    public abstract CommandResult close(boolean recall) throws NTPT3Exception;
 
     /**
      * Closes the current session, reporting an error code and message.
@@ -200,15 +200,15 @@ public abstract class NTPT3Session implements Serializable {
     /**
      * Lists the contents of the current directory in the NTP terminal file system.
      * 
-     * @param shortListMode
-     *            is <code>true</code> to obtain only the files and directory names, and <code>false</code> to obtain the long list (all details).
-     * @param sortByDate
-     *            if true the listing will be sorted by date.
+     * @param files
+     *            is <code>true</code> to include the files in the listing.
+     * @param directories
+     *            is <code>true</code> to include the directories in the listing.
      * @return The list command result.
      * @throws NTPT3Exception
      *             if a failure is detected during the transaction.
      */
-    public abstract ListCommandResult list(boolean shortListMode, boolean sortByDate) throws NTPT3Exception;
+    public abstract ListCommandResult list(boolean files, boolean directories) throws NTPT3Exception;
 
     /*
      * File handling commands
@@ -234,8 +234,8 @@ public abstract class NTPT3Session implements Serializable {
      * 
      * @param jobId
      *            is the unique identifier of the NTP job to run.
-     * @param jobData
-     *            is a data string specific to the job.
+     * @param jobName
+     *            is the name of the job.
      * @return the execution result.
      * @throws NTPT3Exception
      *             if a failure is detected during the transaction.
@@ -243,7 +243,7 @@ public abstract class NTPT3Session implements Serializable {
      * @see #delayJob()
      * @see #getCurrentJobId()
      */
-    public abstract StartJobCommandResult startJob(String jobId, String jobData) throws NTPT3Exception;
+    public abstract StartJobCommandResult startJob(String jobId, String jobName) throws NTPT3Exception;
 
     /**
      * Updates the current job progression percentage with the given one.
@@ -398,14 +398,14 @@ public abstract class NTPT3Session implements Serializable {
      *            is the modification date of the file that will be set in the NTP terminal file system.
      * @param compressionType
      *            indicates the compression type to use.
-     * @param makeIntermediaryDirectories
-     *            directories will be created should they not yet exist.
+     * @param isCompressed
+     *            is <code>true</code> when fileData is already compressed with the given compression type.
      * @return the put file command result.
      * @throws NTPT3Exception
      *             if a failure is detected during the transaction.
      */
     public abstract PutFileCommandResult putFile(String filePath, byte[] fileData, Calendar fileLastModificationDate, FileCompressionType compressionType,
-            boolean makeIntermediaryDirectories) throws NTPT3Exception;
+            boolean isCompressed) throws NTPT3Exception;
 
     /**
      * Sends the given file content to the terminal with transfer progress supervision.
@@ -418,8 +418,8 @@ public abstract class NTPT3Session implements Serializable {
      *            is the modification date of the file that will be set in the NTP terminal file system.
      * @param compressionType
      *            indicates the compression type to use.
-     * @param makeIntermediaryDirectories
-     *            directories will be created should they not yet exist.
+     * @param isCompressed
+     *            is <code>true</code> when fileData is already compressed with the given compression type.
      * @param progressListener
      *            is the interface that is called to notify of transfer progression.
      * @return an object for supervising the transfer operation.
@@ -428,7 +428,7 @@ public abstract class NTPT3Session implements Serializable {
      * @see #setFileTransferSegmentSize(int)
      */
     public abstract FileTransferSupervision putFile(String filePath, byte[] fileData, Calendar fileLastModificationDate, FileCompressionType compressionType,
-            boolean makeIntermediaryDirectories, TransferProgressListener progressListener) throws NTPT3Exception;
+            boolean isCompressed, TransferProgressListener progressListener) throws NTPT3Exception;
 
     /*
      * NTP Terminal information commands
@@ -494,24 +494,24 @@ public abstract class NTPT3Session implements Serializable {
     /**
      * Displays the given message on the terminal.
      * 
-     * @param messages
+     * @param message
      *            is the text to display.
      * @return the command result.
      * @throws NTPT3Exception
      *             if a failure is detected during the transaction.
      */
-    public abstract CommandResult displayMessage(String messages) throws NTPT3Exception;
+    public abstract CommandResult displayMessage(String message) throws NTPT3Exception;
 
     /**
      * Prints the given message on the terminal.
      * 
-     * @param reason
+     * @param message
      *            is the text to print.
      * @return the command result.
      * @throws NTPT3Exception
      *             if a failure is detected during the transaction.
      */
-    public abstract CommandResult printMessage(String reason) throws NTPT3Exception;
+    public abstract CommandResult printMessage(String message) throws NTPT3Exception;
 
     /**
      * Sends an information message to the NTP terminal.
@@ -531,13 +531,13 @@ public abstract class NTPT3Session implements Serializable {
     /**
      * Sends an echo signal to the NTP terminal.
      * 
-     * @param bufferSize
-     *            is the echo buffer size.
+     * @param sequence
+     *            is the echo sequence number, which the terminal's reply must carry.
      * @return the command result.
      * @throws NTPT3Exception
      *             if a failure is detected during the transaction.
      */
-    public abstract CommandResult sendEcho(int bufferSize) throws NTPT3Exception;
+    public abstract CommandResult sendEcho(int sequence) throws NTPT3Exception;
 
     /**
      * Removes a package from the terminal.

@@ -1264,7 +1264,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
 
     @Override
     public FileTransferSupervision putFile(String filename, byte[] content, Calendar date,
-                        FileCompressionType compress, boolean isCompressed, 
+                        FileCompressionType compression, boolean isCompressed, 
                         TransferProgressListener listener)
             throws NTPT3Exception {
         
@@ -1278,7 +1278,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
         }
         PutFileHandler handler;
         try {
-            handler = new PutFileHandler(filename, date, content, compress, isCompressed, listener);
+            handler = new PutFileHandler(filename, date, content, compression, isCompressed, listener);
         }
         catch (NTPT3InvalidInputException e) {
             // No thread will run, so the reservation above is freed here.

@@ -64,8 +64,8 @@ public abstract class NTPT3SynchronizationStrategy {
 
     /**
      * The actual synchronization is to be implemented in this call.
-     * @param heading the heading at which to synchronize
+     * @param frameNumber the number of the next frame of the upload
      * @throws NTPT3Exception if a problem occurs with the session when sending or receiving messages
      */
-    protected abstract void handleSynchronization(int heading) throws NTPT3Exception;
+    protected abstract void handleSynchronization(int frameNumber) throws NTPT3Exception;
 }

@@ -239,12 +239,12 @@ class SessionFileTransferTest {
 
     @Test
     void callsTheSynchronizationStrategyBetweenUploadFrames() throws Exception {
-        List<Integer> headings = new ArrayList<Integer>();
+        List<Integer> frameNumbers = new ArrayList<Integer>();
         NTPT3SynchronizationStrategy strategy = new NTPT3SynchronizationStrategy() {
             @Override
-            protected void handleSynchronization(int heading) throws NTPT3Exception {
-                headings.add(heading);
-                measureEchoResponse(heading);
+            protected void handleSynchronization(int frameNumber) throws NTPT3Exception {
+                frameNumbers.add(frameNumber);
+                measureEchoResponse(frameNumber);
             }
         };
         byte[] content = data(1000);
@@ -253,7 +253,7 @@ class SessionFileTransferTest {
             harness.session.setFileTransferSegmentSize(300);
             assertEquals(ExecutionStatus.SUCCESS, harness.session.putFile("sync.bin", content, date(1),
                     FileCompressionType.NONE, false).getExecutionStatus());
-            assertEquals(List.of(2, 3, 4), headings);
+            assertEquals(List.of(2, 3, 4), frameNumbers);
             assertEquals(3, Collections.frequency(harness.terminal.received, MessageType.ECHO));
             assertArrayEquals(content, Files.readAllBytes(folder.resolve("sync.bin")));
         }
