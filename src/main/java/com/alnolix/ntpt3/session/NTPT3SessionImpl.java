@@ -3527,7 +3527,7 @@ public final class NTPT3SessionImpl extends NTPT3Session {
                     // order, the length goes 1,024, 2,048, 4,096, 8,192, then 10,000, so a file
                     // costs a few copies instead of one per frame. The long arithmetic keeps 2 *
                     // length from overflowing.
-                    int newLength = (int) Math.min(size, Math.max((long) temp, 2L * byteBuffer.length));
+                    int newLength = (int) Math.min(size, Math.max(temp, 2L * byteBuffer.length));
                     byte[] newBuffer = new byte[newLength];
                     System.arraycopy(byteBuffer, 0, newBuffer, 0, byteBuffer.length);
                     byteBuffer = newBuffer;

@@ -20,7 +20,7 @@ import com.alnolix.ntpt3.protocol.util.NTPT3Constants;
 public class ServerIdentificationMessage extends SentMessage {
 
 	private NTPT3ClientType clientType = null;
-	private String manufacturingCode = "INGENICO";
+	private String manufacturingCode = NTPT3Constants.DEFAULT_MANUFACTURING_CODE;
 	private Version serverVersion = null;
 	private String serverId = null;
 	private int keepAlive = NTPT3Constants.DEFAULT_KEEPALIVE;

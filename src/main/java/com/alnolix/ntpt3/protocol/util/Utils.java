@@ -71,11 +71,10 @@ public class Utils {
 					byte b = buffer[offset++];
 					// Formatter prints a negative byte as unsigned, so (byte) 0xAB shows as AB.
 					hex.append(String.format("%02X", b));
-					final int x = b;
 					// Only codes 33 to 127 are shown as characters. Space, control codes and bytes
 					// of 128 or more appear as '.'.
-					if ((x&0xFF) > 32 && (x&0xFF) < 128)
-						chr.append(String.format("%c", x&0xFF ));											
+					if ((b&0xFF) > 32 && (b&0xFF) < 128)
+						chr.append(String.format("%c", b&0xFF ));											
 					else
 						chr.append('.');
 				} else
